@@ -1,0 +1,5 @@
+package com.elrotec.fwf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
