@@ -1072,7 +1072,7 @@ public class Board extends LinearLayout
 	                    actionSquare = targetSquare;
 	            }
             }
-            else
+            else if (gameType != Game.GameType.Setup) // The editor only swaps pieces
             {
                 // Move the selected Piece
                 if (actionSquare == targetSquare)

@@ -231,7 +231,7 @@ public class ServerAdapter
 	
 	private String HttpRequest(String scriptName, List<NameValuePair> param)
 	{		
-		String url = "http://game-server.example/FantasyWarfareServer/" + scriptName;
+		String url = System.getProperty("fwf.server", "http://game-server.example/FantasyWarfareServer/") + scriptName;
 		String result = "";
 		
     	try

@@ -1,0 +1,103 @@
+package com.elrotec.fwf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyTest
+{
+	private HttpServer server;
+	private ActivityController<Lobby> controller;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = Remote.startServer();
+	}
+
+	@After
+	public void leave()
+	{
+		if (controller != null)
+			controller.pause().stop().destroy();
+		server.stop(0);
+	}
+
+	/** Opens the lobby and answers the name prompt, prefilled with the saved online name. */
+	private Lobby enter(String name)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("FantasyWarfarePrefsFile", Context.MODE_PRIVATE)
+			.edit().putString("OnlineName", name).commit();
+		controller = Robolectric.buildActivity(Lobby.class).setup();
+		AlertDialog prompt = Screen.dialog();
+		assertEquals(name, ((EditText) shadowView(prompt)).getText().toString());
+		Screen.press(AlertDialog.BUTTON_POSITIVE);
+		return controller.get();
+	}
+
+	private static View shadowView(AlertDialog dialog)
+	{
+		return org.robolectric.Shadows.shadowOf(dialog).getView();
+	}
+
+	@Test
+	public void lobbyShowsGamesPlayersAndChat() throws Exception
+	{
+		Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Zed");
+		String gameId = Remote.post("Lobby", "action", "Create", "playerName", "Yan", "playerColor", "Black");
+
+		Lobby lobby = enter("Ann");
+		ListView games = (ListView) lobby.findViewById(R.id.lstGame);
+		TextView players = (TextView) lobby.findViewById(R.id.lstPlayer);
+		Screen.waitFor(() -> games.getAdapter().getCount() == 1);
+		GameItem game = (GameItem) games.getItemAtPosition(0);
+		assertEquals(gameId, game.GetGameId());
+		assertEquals("Black", game.GetPlayerColor1());
+		assertEquals(View.GONE, lobby.findViewById(R.id.txtEmpty).getVisibility());
+		assertEquals("Zed\nAnn\n", players.getText().toString());
+
+		EditText message = (EditText) lobby.findViewById(R.id.txtMsg);
+		message.setText("hello");
+		lobby.findViewById(R.id.btnSendMsg).performClick();
+		assertEquals("", message.getText().toString());
+		TextView chat = (TextView) lobby.findViewById(R.id.txtChat);
+		Screen.waitFor(() -> chat.getText().toString().equals("Ann: hello\n"));
+		assertTrue(Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "false", "playerName", "Zed").contains("Ann: hello"));
+		Remote.post("Lobby", "action", "SendChatMessage", "playerName", "Zed", "message", "hi Ann");
+		Screen.waitFor(() -> chat.getText().toString().equals("Ann: hello\nZed: hi Ann\n"));
+	}
+
+	@Test
+	public void nameInUseShowsItsError() throws Exception
+	{
+		Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Zed");
+		Lobby lobby = enter("Zed");
+		Screen.waitFor(() -> lobby.getString(R.string.error_name_used).equals(messageOf(Screen.dialog())));
+		Screen.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Zed", ((EditText) shadowView(Screen.dialog())).getText().toString());
+	}
+
+	private static String messageOf(AlertDialog dialog)
+	{
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+}
