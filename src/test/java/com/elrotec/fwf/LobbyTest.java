@@ -2,9 +2,11 @@ package com.elrotec.fwf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,29 +50,36 @@ public class LobbyTest
 			.edit().putString("OnlineName", name).commit();
 		controller = Robolectric.buildActivity(Lobby.class).setup();
 		AlertDialog prompt = Screen.dialog();
-		assertEquals(name, ((EditText) shadowView(prompt)).getText().toString());
+		assertEquals(name, nameField(prompt).getText().toString());
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
 		return controller.get();
 	}
 
-	private static View shadowView(AlertDialog dialog)
+	/** The name field of the prompt. */
+	private static EditText nameField(AlertDialog prompt)
 	{
-		return org.robolectric.Shadows.shadowOf(dialog).getView();
+		return (EditText) shadowOf(prompt).getView();
 	}
 
 	@Test
 	public void lobbyShowsGamesPlayersAndChat() throws Exception
 	{
 		Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Zed");
+		String full = Remote.post("Lobby", "action", "Create", "playerName", "Xia", "playerColor", "White");
+		Remote.post("Lobby", "action", "Join", "gameId", full, "playerName", "Wu");
 		String gameId = Remote.post("Lobby", "action", "Create", "playerName", "Yan", "playerColor", "Black");
 
 		Lobby lobby = enter("Ann");
 		ListView games = (ListView) lobby.findViewById(R.id.lstGame);
 		TextView players = (TextView) lobby.findViewById(R.id.lstPlayer);
-		Screen.waitFor(() -> games.getAdapter().getCount() == 1);
+		Screen.waitFor(() -> games.getAdapter().getCount() == 2);
 		GameItem game = (GameItem) games.getItemAtPosition(0);
 		assertEquals(gameId, game.GetGameId());
 		assertEquals("Black", game.GetPlayerColor1());
+		assertEquals("Wu", ((GameItem) games.getItemAtPosition(1)).GetPlayerName2());
+		int[] colors = {Color.WHITE, Color.rgb(150, 150, 150)};
+		for (int i = 0; i < 2; i++)
+			assertEquals(colors[i], ((TextView) games.getAdapter().getView(i, null, games).findViewById(R.id.txtGameName)).getCurrentTextColor());
 		assertEquals(View.GONE, lobby.findViewById(R.id.txtEmpty).getVisibility());
 		assertEquals("Zed\nAnn\n", players.getText().toString());
 
@@ -86,13 +95,20 @@ public class LobbyTest
 	}
 
 	@Test
-	public void nameInUseShowsItsError() throws Exception
+	public void nameInUseAndNoServerReturnToThePrompt() throws Exception
 	{
 		Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Zed");
 		Lobby lobby = enter("Zed");
 		Screen.waitFor(() -> lobby.getString(R.string.error_name_used).equals(messageOf(Screen.dialog())));
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Zed", ((EditText) shadowView(Screen.dialog())).getText().toString());
+		assertEquals("Zed", nameField(Screen.dialog()).getText().toString());
+
+		System.setProperty("fwf.server", "http://127.0.0.1:1/FantasyWarfareServer/");
+		Screen.press(AlertDialog.BUTTON_POSITIVE);
+		Screen.waitFor(() -> lobby.getString(R.string.error_no_connect).equals(messageOf(Screen.dialog())));
+		Screen.press(AlertDialog.BUTTON_POSITIVE);
+		Screen.press(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(lobby.isFinishing());
 	}
 
 	private static String messageOf(AlertDialog dialog)

@@ -2,7 +2,6 @@ package com.elrotec.fwf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,7 +109,7 @@ public class LocalGameTest
 		game.findViewById(R.id.btnSelect).performClick();
 	}
 
-	private static Bundle players(Game.GameType type)
+	static Bundle players(Game.GameType type)
 	{
 		Bundle extras = new Bundle();
 		extras.putInt("GameType", type.getValue());

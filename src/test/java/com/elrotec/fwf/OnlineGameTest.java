@@ -2,7 +2,6 @@ package com.elrotec.fwf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,18 +56,28 @@ public class OnlineGameTest
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static String waitForAction(String gameId, String player) throws Exception
+	private Game game;
+
+	/** What the other device, Bob, is sent next. */
+	private String waitForAction() throws Exception
 	{
-		return Remote.post("GameAction", "action", "WaitingForAction", "gameId", gameId, "playerName", player);
+		return Remote.post("GameAction", "action", "WaitingForAction", "gameId", gameId, "playerName", "Bob");
 	}
 
-	private static String state(Game game)
+	private String state()
 	{
 		return ((TextView) game.findViewById(R.id.txtState)).getText().toString();
 	}
 
-	@Test
-	public void createdGameIsPlayedAgainstTheOtherDevice() throws Exception
+	private static String message(AlertDialog dialog)
+	{
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private String gameId;
+
+	/** Ann creates a game, Bob joins it from the other device, and both setups are exchanged. */
+	private Board createdGame() throws Exception
 	{
 		Intent intent = new Intent().putExtra("GameType", Game.GameType.Online.getValue()).putExtra("Joining", false);
 		PlayerConfig config = Robolectric.buildActivity(PlayerConfig.class, intent).setup().get();
@@ -80,44 +89,104 @@ public class OnlineGameTest
 		Screen.waitFor(() -> waitingText.equals(shadowOf(waiting).getMessage().toString()));
 
 		JSONArray games = new JSONArray(Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Bob")).getJSONArray(1);
-		String gameId = games.getJSONArray(0).getString(0);
+		gameId = games.getJSONArray(0).getString(0);
+		Remote.post("Lobby", "action", "LeaveLobby", "playerName", "Bob");
 		assertEquals("Success", Remote.post("Lobby", "action", "Join", "gameId", gameId, "playerName", "Bob"));
 		Bundle extras = startedBy(config).getExtras();
 		assertEquals("Bob", extras.getString("PlayerName2"));
 		assertEquals(gameId, extras.getString("GameId"));
 
-		Game game = Screen.startGame(extras);
+		game = Screen.startGame(extras);
 		Board board = Screen.board(game);
-		assertEquals(game.getString(R.string.player_setup, "Ann"), state(game));
+		assertEquals(game.getString(R.string.player_setup, "Ann"), state());
 		game.findViewById(R.id.btnSelect).performClick();
-		JSONArray setup = new JSONArray(new JSONArray(waitForAction(gameId, "Bob")).getString(1));
+		JSONArray setup = new JSONArray(new JSONArray(waitForAction()).getString(1));
 		assertEquals(40, setup.length());
 		assertEquals(board.GetPiece(9, 9).getType().toString(), setup.getString(0));
 
-		Remote.post("GameAction", "action", "SetArmySetup", "gameId", gameId, "playerName", "Bob", "setup", LocalGameTest.reachFormation().replace(",", "\",\"").replaceAll("^|$", "\"").replaceAll("^(.*)$", "[$1]"));
+		Remote.post("GameAction", "action", "SetArmySetup", "gameId", gameId, "playerName", "Bob", "setup",
+			"[\"" + LocalGameTest.reachFormation().replace(",", "\",\"") + "\"]");
 		Screen.waitFor(() -> !board.SetupInProgress());
 		assertEquals(Piece.PieceType.Orb, board.GetPiece(3, 0).getType());
-		assertEquals(game.getString(R.string.player_turn, "Ann"), state(game));
+		assertEquals(game.getString(R.string.player_turn, "Ann"), state());
+		return board;
+	}
 
+	/** Ann's move of a piece of her front row one square forward, as the other device sees it. */
+	private String moveForward(Board board) throws Exception
+	{
 		int col = 0;
-		while (!board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
+		while (board.GetPiece(6, col) == null || !board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
 			col++;
 		Screen.play(board, 6, col, 5, col);
-		assertEquals("[\"MoveUnit\",\"[6," + col + ",5," + col + "]\"]", waitForAction(gameId, "Bob"));
-		assertEquals(game.getString(R.string.player_turn, "Bob"), state(game));
+		return "[6," + col + ",5," + col + "]";
+	}
+
+	@Test
+	public void createdGameIsPlayedAgainstTheOtherDevice() throws Exception
+	{
+		Board board = createdGame();
+		String move = moveForward(board);
+		assertEquals("[\"MoveUnit\",\"" + move + "\"]", waitForAction());
+		assertEquals(game.getString(R.string.player_turn, "Bob"), state());
 
 		Remote.post("GameAction", "action", "MoveUnit", "gameId", gameId, "playerName", "Bob", "move", "[3,1,4,1]");
 		Screen.waitFor(() -> board.GetPiece(4, 1) != null);
 		assertEquals(Piece.PieceType.Troll, board.GetPiece(4, 1).getType());
-		assertEquals(game.getString(R.string.player_turn, "Ann"), state(game));
+		assertEquals(game.getString(R.string.player_turn, "Ann"), state());
 
-		Screen.play(board, 5, col, 6, col);
-		waitForAction(gameId, "Bob");
+		moveForward(board);
+		waitForAction();
 		Remote.post("GameAction", "action", "Surrender", "gameId", gameId, "playerName", "Bob");
 		Screen.waitFor(() -> !board.GameInProgress());
 		AlertDialog end = Screen.dialog();
 		assertEquals(game.getString(R.string.winner_title, "Ann"), shadowOf(end).getTitle().toString());
-		assertEquals(game.getString(R.string.winner_surrender, "Bob", "Ann"), ((TextView) end.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(game.getString(R.string.winner_surrender, "Bob", "Ann"), message(end));
+	}
+
+	@Test
+	public void countdownAndLostServerEndTheGame() throws Exception
+	{
+		Board board = createdGame();
+		for (int i = 0; i < StateBar.PLAYTIME * 21; i++) // 50 ms each
+			Screen.idle();
+		assertFalse(board.GameInProgress());
+		assertEquals(game.getString(R.string.winner_timout, "Ann", "Bob"), message(Screen.dialog()));
+		assertEquals("[\"Surrender\"]", waitForAction());
+
+		Board second = createdGame();
+		System.setProperty("fwf.server", "http://127.0.0.1:1/FantasyWarfareServer/");
+		moveForward(second);
+		Screen.waitFor(() -> !second.GameInProgress());
+		assertEquals(game.getString(R.string.error_disconnect), message(Screen.dialog()));
+	}
+
+	@Test
+	public void serverRefusalsAreShown() throws Exception
+	{
+		Remote.post("Lobby", "action", "Create", "playerName", "Ann", "playerColor", "White");
+		Intent create = new Intent().putExtra("GameType", Game.GameType.Online.getValue()).putExtra("Joining", false);
+		PlayerConfig config = Robolectric.buildActivity(PlayerConfig.class, create).setup().get();
+		config.findViewById(R.id.btnStart).performClick();
+		Screen.waitFor(() -> config.getString(R.string.error_name_used).equals(message(Screen.dialog())));
+
+		Intent join = new Intent().putExtra("GameType", Game.GameType.Online.getValue()).putExtra("Joining", true)
+			.putExtra("GameId", "404").putExtra("PlayerName1", "Bob").putExtra("PlayerColor1", "White");
+		PlayerConfig joining = Robolectric.buildActivity(PlayerConfig.class, join).setup().get();
+		joining.findViewById(R.id.btnStart).performClick();
+		Screen.waitFor(() -> "This game is no longer open.".equals(message(Screen.dialog())));
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("FantasyWarfarePrefsFile", Context.MODE_PRIVATE)
+			.edit().putString("OnlineName", "Cid").commit();
+		PlayerConfig cancelled = Robolectric.buildActivity(PlayerConfig.class, create).setup().get();
+		cancelled.findViewById(R.id.btnStart).performClick();
+		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		String waitingText = config.getString(R.string.waiting_player);
+		Screen.waitFor(() -> waitingText.equals(shadowOf(waiting).getMessage().toString()));
+		assertTrue(Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Bob").contains("Cid"));
+		waiting.cancel();
+		Screen.idle();
+		assertFalse(Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "false", "playerName", "Bob").contains("Cid"));
 	}
 
 	@Test
@@ -139,8 +208,7 @@ public class OnlineGameTest
 		assertTrue(extras.getBoolean("Joining"));
 		assertEquals(Player.PlayerColor.Black.getValue(), extras.getInt("PlayerColor1"));
 
-		Game game = Screen.startGame(extras);
-		assertEquals(game.getString(R.string.player_setup, "Bob"), state(game));
-		assertNotNull(game);
+		game = Screen.startGame(extras);
+		assertEquals(game.getString(R.string.player_setup, "Bob"), state());
 	}
 }

@@ -32,8 +32,8 @@ final class Screen
 
 	static Game startGame(Bundle extras)
 	{
-		// A running choreographer advances the clock through each frame of the waiting spinner, and the
-		// online countdown with it: frames then come only as idle() lets the clock go on, at about real time.
+		// A running choreographer lets one idle() run frame after frame, moving the clock, and the online
+		// countdown, on by seconds. Paused, frames come as idle() moves the clock on by 50 ms.
 		ShadowChoreographer.setPaused(true);
 		Intent intent = new Intent().putExtras(extras);
 		Game game = Robolectric.buildActivity(Game.class, intent).setup().get();

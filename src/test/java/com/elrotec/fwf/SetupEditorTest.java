@@ -103,4 +103,35 @@ public class SetupEditorTest
 		assertEquals(formation, stored(shown));
 		assertFalse(save().isEnabled());
 	}
+
+	@Test
+	public void unsavedChangeIsAskedAboutBeforeMovingOn()
+	{
+		openEditor();
+		TextView selection = (TextView) game.findViewById(R.id.txtSelection);
+		String first = selection.getText().toString();
+		swapTwoPieces();
+		game.findViewById(R.id.btnNext).performClick();
+		assertEquals(game.getString(R.string.setup_modified), ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString());
+		Screen.press(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(save().isEnabled());
+		assertEquals(stored(selection.getText().toString()), board.GetCurrentStringFormation());
+
+		game.findViewById(R.id.btnPrevious).performClick();
+		assertEquals(first, selection.getText().toString());
+		game.findViewById(R.id.btnPrevious).performClick();
+		game.findViewById(R.id.btnNext).performClick();
+		assertEquals(first, selection.getText().toString());
+
+		// The editor only swaps: a piece is not moved to an empty square.
+		String stored = board.GetCurrentStringFormation();
+		int col = 0;
+		while (!board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
+			col++;
+		Screen.tap(board, 6, col);
+		Screen.tap(board, 5, col);
+		Screen.tap(board, 5, col);
+		assertEquals(stored, board.GetCurrentStringFormation());
+		assertFalse(save().isEnabled());
+	}
 }
