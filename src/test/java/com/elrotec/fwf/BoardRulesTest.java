@@ -103,7 +103,7 @@ public class BoardRulesTest
 		place(board, PieceType.Goblin, Player.PlayerColor.White, 5, 4);
 		Screen.play(board, 5, 4, 4, 4);
 		Screen.waitFor(() -> !board.GameInProgress());
-		return ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString();
+		return Screen.message(Screen.dialog());
 	}
 
 	@Test

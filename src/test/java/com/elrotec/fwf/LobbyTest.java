@@ -99,21 +99,16 @@ public class LobbyTest
 	{
 		Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "true", "playerName", "Zed");
 		Lobby lobby = enter("Zed");
-		Screen.waitFor(() -> lobby.getString(R.string.error_name_used).equals(messageOf(Screen.dialog())));
+		Screen.waitFor(() -> lobby.getString(R.string.error_name_used).equals(Screen.message(Screen.dialog())));
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Zed", nameField(Screen.dialog()).getText().toString());
 
 		System.setProperty("fwf.server", "http://127.0.0.1:1/FantasyWarfareServer/");
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
-		Screen.waitFor(() -> lobby.getString(R.string.error_no_connect).equals(messageOf(Screen.dialog())));
+		Screen.waitFor(() -> lobby.getString(R.string.error_no_connect).equals(Screen.message(Screen.dialog())));
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
 		Screen.press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(lobby.isFinishing());
 	}
 
-	private static String messageOf(AlertDialog dialog)
-	{
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
-	}
 }

@@ -31,7 +31,7 @@ public class LocalGameTest
 {
 	private static String message()
 	{
-		return ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString();
+		return Screen.message(Screen.dialog());
 	}
 
 	private static PlayerConfig config(Game.GameType type)
@@ -172,9 +172,7 @@ public class LocalGameTest
 		Screen.idle();
 		assertFalse(board.SetupInProgress());
 
-		int col = 0;
-		while (!board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
-			col++;
+		int col = Screen.movableColumn(board);
 		Screen.play(board, 6, col, 5, col);
 		assertNull(board.GetPiece(6, col));
 		assertFalse(board.GetCurrentPlayer().IsHuman());

@@ -69,10 +69,6 @@ public class OnlineGameTest
 		return ((TextView) game.findViewById(R.id.txtState)).getText().toString();
 	}
 
-	private static String message(AlertDialog dialog)
-	{
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
 
 	private String gameId;
 
@@ -115,9 +111,7 @@ public class OnlineGameTest
 	/** Ann's move of a piece of her front row one square forward, as the other device sees it. */
 	private String moveForward(Board board) throws Exception
 	{
-		int col = 0;
-		while (board.GetPiece(6, col) == null || !board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
-			col++;
+		int col = Screen.movableColumn(board);
 		Screen.play(board, 6, col, 5, col);
 		return "[6," + col + ",5," + col + "]";
 	}
@@ -141,7 +135,7 @@ public class OnlineGameTest
 		Screen.waitFor(() -> !board.GameInProgress());
 		AlertDialog end = Screen.dialog();
 		assertEquals(game.getString(R.string.winner_title, "Ann"), shadowOf(end).getTitle().toString());
-		assertEquals(game.getString(R.string.winner_surrender, "Bob", "Ann"), message(end));
+		assertEquals(game.getString(R.string.winner_surrender, "Bob", "Ann"), Screen.message(end));
 	}
 
 	@Test
@@ -151,14 +145,14 @@ public class OnlineGameTest
 		for (int i = 0; i < StateBar.PLAYTIME * 21; i++) // 50 ms each
 			Screen.idle();
 		assertFalse(board.GameInProgress());
-		assertEquals(game.getString(R.string.winner_timout, "Ann", "Bob"), message(Screen.dialog()));
+		assertEquals(game.getString(R.string.winner_timout, "Ann", "Bob"), Screen.message(Screen.dialog()));
 		assertEquals("[\"Surrender\"]", waitForAction());
 
 		Board second = createdGame();
 		System.setProperty("fwf.server", "http://127.0.0.1:1/FantasyWarfareServer/");
 		moveForward(second);
 		Screen.waitFor(() -> !second.GameInProgress());
-		assertEquals(game.getString(R.string.error_disconnect), message(Screen.dialog()));
+		assertEquals(game.getString(R.string.error_disconnect), Screen.message(Screen.dialog()));
 	}
 
 	@Test
@@ -168,13 +162,13 @@ public class OnlineGameTest
 		Intent create = new Intent().putExtra("GameType", Game.GameType.Online.getValue()).putExtra("Joining", false);
 		PlayerConfig config = Robolectric.buildActivity(PlayerConfig.class, create).setup().get();
 		config.findViewById(R.id.btnStart).performClick();
-		Screen.waitFor(() -> config.getString(R.string.error_name_used).equals(message(Screen.dialog())));
+		Screen.waitFor(() -> config.getString(R.string.error_name_used).equals(Screen.message(Screen.dialog())));
 
 		Intent join = new Intent().putExtra("GameType", Game.GameType.Online.getValue()).putExtra("Joining", true)
 			.putExtra("GameId", "404").putExtra("PlayerName1", "Bob").putExtra("PlayerColor1", "White");
 		PlayerConfig joining = Robolectric.buildActivity(PlayerConfig.class, join).setup().get();
 		joining.findViewById(R.id.btnStart).performClick();
-		Screen.waitFor(() -> "This game is no longer open.".equals(message(Screen.dialog())));
+		Screen.waitFor(() -> "This game is no longer open.".equals(Screen.message(Screen.dialog())));
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("FantasyWarfarePrefsFile", Context.MODE_PRIVATE)
 			.edit().putString("OnlineName", "Cid").commit();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -72,6 +73,22 @@ final class Screen
 	{
 		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The dialog's message, or null for a dialog that shows none. */
+	static String message(AlertDialog dialog)
+	{
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** A column whose front-row white piece can step forward to row 5. */
+	static int movableColumn(Board board)
+	{
+		int col = 0;
+		while (board.GetPiece(6, col) == null || !board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
+			col++;
+		return col;
 	}
 
 	static void press(int button)

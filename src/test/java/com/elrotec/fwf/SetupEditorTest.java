@@ -96,7 +96,7 @@ public class SetupEditorTest
 
 		save().performClick();
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(game.getString(R.string.overwrite_setup), ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(game.getString(R.string.overwrite_setup), Screen.message(Screen.dialog()));
 		assertEquals(before, stored(shown));
 		Screen.press(AlertDialog.BUTTON_POSITIVE);
 
@@ -112,7 +112,7 @@ public class SetupEditorTest
 		String first = selection.getText().toString();
 		swapTwoPieces();
 		game.findViewById(R.id.btnNext).performClick();
-		assertEquals(game.getString(R.string.setup_modified), ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(game.getString(R.string.setup_modified), Screen.message(Screen.dialog()));
 		Screen.press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(save().isEnabled());
 		assertEquals(stored(selection.getText().toString()), board.GetCurrentStringFormation());
@@ -125,9 +125,7 @@ public class SetupEditorTest
 
 		// The editor only swaps: a piece is not moved to an empty square.
 		String stored = board.GetCurrentStringFormation();
-		int col = 0;
-		while (!board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
-			col++;
+		int col = Screen.movableColumn(board);
 		Screen.tap(board, 6, col);
 		Screen.tap(board, 5, col);
 		Screen.tap(board, 5, col);
