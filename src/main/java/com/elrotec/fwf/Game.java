@@ -519,7 +519,8 @@ public class Game extends Activity
 		}
 		else
 		{
-			enabled = _board.GameInProgress() && (!_board.SetupInProgress());
+			enabled = _board.GameInProgress() && (!_board.SetupInProgress())
+				&& _board.GetCurrentPlayer().IsHuman() && (!_board.GetCurrentPlayer().IsOnline());
 			menu.getItem(0).setEnabled(enabled);
 		}
 		return true;

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalGameTest
@@ -176,6 +175,7 @@ public class LocalGameTest
 		Screen.play(board, 6, col, 5, col);
 		assertNull(board.GetPiece(6, col));
 		assertFalse(board.GetCurrentPlayer().IsHuman());
+		assertFalse(Screen.surrenderOffered(game));
 		for (int i = 0; i < 100 && !board.GetCurrentPlayer().IsHuman(); i++)
 		{
 			Thread.sleep(50);
@@ -193,17 +193,13 @@ public class LocalGameTest
 	public void surrenderFromTheMenuEndsTheGame()
 	{
 		Game game = Screen.startGame(players(Game.GameType.HotSeat));
-		RoboMenu menu = new RoboMenu(game);
-		game.onCreateOptionsMenu(menu);
-		game.onPrepareOptionsMenu(menu);
-		assertFalse(menu.getItem(0).isEnabled());
+		assertFalse(Screen.surrenderOffered(game));
 		for (int i = 0; i < 2; i++)
 		{
 			game.findViewById(R.id.btnSelect).performClick();
 			Screen.press(AlertDialog.BUTTON_POSITIVE);
 		}
-		game.onPrepareOptionsMenu(menu);
-		assertTrue(menu.getItem(0).isEnabled());
+		assertTrue(Screen.surrenderOffered(game));
 
 		shadowOf(game).clickMenuItem(R.id.mnuSurrender);
 		assertEquals(game.getString(R.string.confirm_surrender), message());

@@ -123,6 +123,7 @@ public class OnlineGameTest
 		String move = moveForward(board);
 		assertEquals("[\"MoveUnit\",\"" + move + "\"]", waitForAction());
 		assertEquals(game.getString(R.string.player_turn, "Bob"), state());
+		assertFalse(Screen.surrenderOffered(game));
 
 		Remote.post("GameAction", "action", "MoveUnit", "gameId", gameId, "playerName", "Bob", "move", "[3,1,4,1]");
 		Screen.waitFor(() -> board.GetPiece(4, 1) != null);

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +90,15 @@ final class Screen
 		while (board.GetPiece(6, col) == null || !board.IsMouvementValid(board.GetPiece(6, col), new Square(5, col)))
 			col++;
 		return col;
+	}
+
+	/** Whether the game menu, as it opens now, offers Surrender. */
+	static boolean surrenderOffered(Game game)
+	{
+		RoboMenu menu = new RoboMenu(game);
+		game.onCreateOptionsMenu(menu);
+		game.onPrepareOptionsMenu(menu);
+		return menu.findItem(R.id.mnuSurrender).isEnabled();
 	}
 
 	static void press(int button)
