@@ -213,6 +213,7 @@ public class ArmySetup extends LinearLayout implements View.OnClickListener {
 				_armyList.put(cursor.getString(0), typeTab);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	private void DisplayArmy(boolean displayText) {

@@ -51,7 +51,7 @@ public class Lobby extends TabActivity implements View.OnClickListener {
 	private AlertDialog.Builder nameDialog;
 	private Thread serverThread = null;
 	private Runnable sendInfo;
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private Runnable getLobbyInfo;
 	private ArrayList<Object> m_lobbyInfo = null;
 	private String _playerName = null;
@@ -292,43 +292,45 @@ public class Lobby extends TabActivity implements View.OnClickListener {
 	    		        	boolean firstMsgSent = true;
 	    		        	// The first request passes true with the name to join. Later polls
 	    		        	// pass false.
-	    		        	m_lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(firstMsgSent, _playerName);
+	    		        	ArrayList<Object> lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(firstMsgSent, _playerName);
 		        			
 	    		        	// If the thread was interrupted we stop here
-		        			if (serverThread.isInterrupted())
+		        			if (Thread.currentThread().isInterrupted())
 		        				return;
 		        			
 	    		        	// Fewer than 4 entries means the join failed; returnLobbyError reads a
 	    		        	// size of 1 as a taken name.
-	    		        	if (m_lobbyInfo.size() < 4) {
-	    		        		runOnUiThread(returnLobbyError);
+	    		        	if (lobbyInfo.size() < 4) {
+	    		        		ReturnLobbyInfo(lobbyInfo, returnLobbyError);
 	    		        		return;
 	    		        	}
 	    		        	
-		        			runOnUiThread(returnLobbyRes);
+		        			ReturnLobbyInfo(lobbyInfo, returnLobbyRes);
 		        		} catch (Exception e) {
-		        			Log.e("GetLobbyInfo", e.getMessage());
+		        			Log.e("GetLobbyInfo", e.toString());
+		        			ReturnLobbyInfo(new ArrayList<Object>(), returnLobbyError);
+		        			return;
 		        		}
 		        		
 		        		// Keeps polling until the lobby is left or the thread is interrupted.
 		        		// Results that arrive after an interrupt are dropped.
-		        		while (bRunning && !serverThread.isInterrupted()){
+		        		while (bRunning && !Thread.currentThread().isInterrupted()){
 		        			// If the lobby is not closed we continue to update
 			        		try {
 			        			// Send an empty messages to get our info.
-			        			m_lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(false, _playerName);
+			        			ArrayList<Object> lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(false, _playerName);
 			        			
 			        			// If the thread was interrupted we stop here
-			        			if (serverThread.isInterrupted())
+			        			if (Thread.currentThread().isInterrupted())
 			        				return;
 			        			
 			        			// Null or empty replies are skipped without touching the views.
-			        			if (m_lobbyInfo == null || m_lobbyInfo.size() == 0)
+			        			if (lobbyInfo == null || lobbyInfo.size() == 0)
 			        				continue;
 					       
-			        			runOnUiThread(returnLobbyRes);
+			        			ReturnLobbyInfo(lobbyInfo, returnLobbyRes);
 			        		} catch (Exception e) {
-			        			Log.e("GetLobbyInfo", e.getMessage());
+			        			Log.e("GetLobbyInfo", e.toString());
 			        		}
 		        		}
 		        }
@@ -337,6 +339,19 @@ public class Lobby extends TabActivity implements View.OnClickListener {
 	        serverThread = new Thread(null, getLobbyInfo, "LobbyInfoBackground");
 	        serverThread.start();
 	    }
+	}
+	
+	/**
+	 * Hands one reply to the UI thread, where it becomes m_lobbyInfo just before the result runs, so
+	 * a later reply can't overwrite it first.
+	 */
+	private void ReturnLobbyInfo(final ArrayList<Object> lobbyInfo, final Runnable result) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_lobbyInfo = lobbyInfo;
+				result.run();
+			}
+		});
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class PlayerConfig extends Activity implements OnClickListener
 	private String _gameId = "";
 	private String _joinResult = "";
 	private Thread _waitingThread = null;
-	private boolean bWaiting = false;
+	private volatile boolean bWaiting = false;
 	private String _playerName2 = null;
 	
 	private EditText txtPlayerName1;
@@ -339,12 +339,17 @@ public class PlayerConfig extends Activity implements OnClickListener
     		_gameId = ServerAdapter.getInstance().CreateNewGame(txtPlayerName1.getText().toString(),
     				PlayerColor1.toString());
     		
-    		//Stores game id in field "_gameId" and sends the result to the UI thread
+    		//Stores game id in field "_gameId" and sends the result to the UI thread; a game created
+    		//after the user cancelled is cancelled in turn
     		if (!_waitingThread.isInterrupted())
     			runOnUiThread(returnCreateRes);
+    		else
+    			ServerAdapter.getInstance().CancelGameCreation(_gameId);
     	}
     	catch (Exception e)
     	{
+    		if (!_waitingThread.isInterrupted())
+    			runOnUiThread(returnCreateRes);
     	}
     }
     
@@ -362,6 +367,8 @@ public class PlayerConfig extends Activity implements OnClickListener
     	}
     	catch (Exception e)
     	{
+    		if (!_waitingThread.isInterrupted())
+    			runOnUiThread(returnJoinRes);
     	}
     }
     

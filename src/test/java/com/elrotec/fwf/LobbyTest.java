@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest
@@ -90,8 +94,36 @@ public class LobbyTest
 		TextView chat = (TextView) lobby.findViewById(R.id.txtChat);
 		Screen.waitFor(() -> chat.getText().toString().equals("Ann: hello\n"));
 		assertTrue(Remote.post("Lobby", "action", "GetLobbyInfo", "enterLobby", "false", "playerName", "Zed").contains("Ann: hello"));
+		// Two replies reach the lobby before the UI thread runs: each is still shown once.
 		Remote.post("Lobby", "action", "SendChatMessage", "playerName", "Zed", "message", "hi Ann");
-		Screen.waitFor(() -> chat.getText().toString().equals("Ann: hello\nZed: hi Ann\n"));
+		Thread.sleep(500);
+		Remote.post("Lobby", "action", "SendChatMessage", "playerName", "Zed", "message", "bye");
+		Thread.sleep(500);
+		Screen.waitFor(() -> chat.getText().toString().equals("Ann: hello\nZed: hi Ann\nZed: bye\n"));
+	}
+
+	@Test
+	public void aLobbyLeftAndReenteredPollsOnOneThread() throws Exception
+	{
+		enter("Ann");
+		Screen.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Set<Thread> polling = threads("LobbyInfoBackground");
+		controller.pause().stop();
+		Screen.waitFor(() -> threads("SendInfoBackground").isEmpty());
+		controller.restart().start().resume();
+		Screen.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		// The poll that was in flight on leaving fails and must end, the new one polls on.
+		server.stop(0);
+		Screen.waitFor(() -> polling.stream().noneMatch(Thread::isAlive));
+		assertEquals(1, threads("LobbyInfoBackground").size());
+	}
+
+	/** The app's threads of that name that still run. */
+	private static Set<Thread> threads(String name)
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+			.filter(t -> t.getName().equals(name) && t.isAlive()).collect(Collectors.toSet());
 	}
 
 	@Test
