@@ -564,7 +564,7 @@ public class Board extends LinearLayout
 	    	// Counter reached the end of the timer, surrender
 	    	ServerAdapter.getInstance().SendSurrender(gameId);
 	    	ShowAllPieces();
-	    	((Game)_context).showDialog(7);
+	    	((Game)_context).showDialog(Game.DIALOG_FINISH_TIMEOUT);
     	}
     }
     
@@ -688,7 +688,7 @@ public class Board extends LinearLayout
         {
 			// Hot seat pieces stay hidden until the next turn starts.
 			_hideAllPieces = true;
-	    	((Game)_context).showDialog(2);
+	    	((Game)_context).showDialog(Game.DIALOG_NEXT_TURN);
         }
         else
         	NextTurn();
@@ -785,11 +785,11 @@ public class Board extends LinearLayout
         	// Online game, remove the previous battle report dialog
         	if (gameType == Game.GameType.Online)
         	{
-	        	// The cached report dialog is discarded so the next showDialog(3) is built for the
-	        	// new battle. Any error is ignored.
+	        	// The cached report dialog is discarded so the next DIALOG_PREVIOUS_ATTACK is built
+	        	// for the new battle. Any error is ignored.
 	        	try
 	        	{
-	        		((Game)_context).removeDialog(3);
+	        		((Game)_context).removeDialog(Game.DIALOG_PREVIOUS_ATTACK);
 	        	}
 	        	catch (Exception e) {}
         	}
@@ -798,7 +798,7 @@ public class Board extends LinearLayout
         	if (_battleReport != null)
 			{
         		if (players[currentPlayer].IsHuman() || gameType == Game.GameType.Online)
-        			((Game)_context).showDialog(3);
+        			((Game)_context).showDialog(Game.DIALOG_PREVIOUS_ATTACK);
     			
     			_battleReport = null;
 			}
@@ -839,7 +839,7 @@ public class Board extends LinearLayout
     {
     	((Activity)_context).setProgressBarIndeterminateVisibility(false);
     	ShowAllPieces();
-		((Game)_context).showDialog(8);
+		((Game)_context).showDialog(Game.DIALOG_FINISH_DISCONNECTED);
     }
     
     /**
@@ -855,9 +855,9 @@ public class Board extends LinearLayout
     		// No opponent move, the game is over
     		ShowAllPieces();
     		if (gameType == Game.GameType.Online)
-    			((Game)_context).showDialog(6);
+    			((Game)_context).showDialog(Game.DIALOG_FINISH_SURRENDER);
     		else
-    			((Game)_context).showDialog(5);
+    			((Game)_context).showDialog(Game.DIALOG_FINISH_NOMOVE);
     	}
     	else // Game move
     		HandleAction(p.getRow(), p.getCol());
@@ -1014,7 +1014,7 @@ public class Board extends LinearLayout
 	                	if (gameType == Game.GameType.Online && !players[currentPlayer].IsOnline())
 	                    	ServerAdapter.getInstance().SendMove(gameId, move);
 	                	
-                		((Game)_context).showDialog(4); // End of the game
+                		((Game)_context).showDialog(Game.DIALOG_FINISH_ORB); // End of the game
                 	}
                 	else
                 	{
@@ -1057,10 +1057,10 @@ public class Board extends LinearLayout
 	                    {
 	                    	try
 		        			{
-		        				((Game)_context).removeDialog(3);
+		        				((Game)_context).removeDialog(Game.DIALOG_PREVIOUS_ATTACK);
 		        			}
 		        			catch (Exception e) {}
-	                    	((Game)_context).showDialog(1);
+	                    	((Game)_context).showDialog(Game.DIALOG_ATTACK);
 	                    }
 	                    else
 		                	EndTurn();
