@@ -401,7 +401,7 @@ public class Board extends LinearLayout
 	        // A Setup game has only the white army on the board.
 	        for (int x=0; x<4; x++)
 	        {
-	            for (int y=0; y<10; y++)
+	            for (int y=0; y<Board.BOARD_COLS; y++)
 	            {
 	            	pieces.add(new Piece(getContext(), x, y, typeTab[typeCounter], Player.PlayerColor.Black));
 	                typeCounter++;
@@ -411,9 +411,9 @@ public class Board extends LinearLayout
         
         // White army
         typeCounter = 0;
-        for (int x=6; x<10; x++)
+        for (int x=6; x<Board.BOARD_ROWS; x++)
         {
-            for (int y=0; y<10; y++)
+            for (int y=0; y<Board.BOARD_COLS; y++)
             {
             	pieces.add(new Piece(getContext(), x, y, typeTab[typeCounter], Player.PlayerColor.White));
                 typeCounter++;
@@ -444,7 +444,7 @@ public class Board extends LinearLayout
         {
 	        for (int x = 0; x < 4; x++)
 	        {
-	            for (int y = 0; y < 10; y++)
+	            for (int y = 0; y < Board.BOARD_COLS; y++)
 	            {
 	            	pieces.add(new Piece(getContext(), x, y, typeTab[typeCounter], Player.PlayerColor.Black));
 	                typeCounter++;

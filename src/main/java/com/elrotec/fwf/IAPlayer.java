@@ -253,7 +253,7 @@ public class IAPlayer extends Player {
 		Square square = null;
 		
 		// Exclude the squares in the middle rows that are not travellable
-		if ((rowDest >= 0) && (rowDest < 10) && (colDest >= 0) && (colDest < 10) 
+		if ((rowDest >= 0) && (rowDest < Board.BOARD_ROWS) && (colDest >= 0) && (colDest < Board.BOARD_COLS) 
 			&& ((rowDest != 4 && rowDest != 5) || (colDest != 2 && colDest != 3 && colDest != 6 && colDest != 7))) {
 			Piece destPiece = _board.GetPiece(rowDest, colDest); 
 			
