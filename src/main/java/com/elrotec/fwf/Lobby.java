@@ -289,10 +289,9 @@ public class Lobby extends TabActivity implements View.OnClickListener {
 		        	public void run() {
 		        		try {
 		        			// Need to send our first message to the lobby
-	    		        	boolean firstMsgSent = true;
 	    		        	// The first request passes true with the name to join. Later polls
 	    		        	// pass false.
-	    		        	ArrayList<Object> lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(firstMsgSent, _playerName);
+	    		        	ArrayList<Object> lobbyInfo = ServerAdapter.getInstance().GetLobbyInfo(true, _playerName);
 		        			
 	    		        	// If the thread was interrupted we stop here
 		        			if (Thread.currentThread().isInterrupted())

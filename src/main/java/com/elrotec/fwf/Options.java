@@ -85,7 +85,7 @@ public class Options extends PreferenceActivity
 		
 		addPreferencesFromResource(R.xml.options);	
 		
-		Preference about = (Preference)findPreference("About");		
+		Preference about = findPreference("About");		
 		
 		try
     {
@@ -101,7 +101,7 @@ public class Options extends PreferenceActivity
       }
 		});
 				
-		Preference language = (Preference)findPreference("Language");
+		Preference language = findPreference("Language");
 		
 		// Defaults to the first two letters of the current locale's language; substring(0, 2)
 		// requires at least two characters.
